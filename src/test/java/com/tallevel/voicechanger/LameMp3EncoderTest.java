@@ -17,6 +17,7 @@ public class LameMp3EncoderTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
     private final LameMp3Encoder encoder = LameMp3Encoder.getInstance();
 
     /** Writes a mono 16-bit WAV at RATE holding a 440 Hz tone. */

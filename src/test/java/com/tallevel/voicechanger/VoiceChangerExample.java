@@ -34,7 +34,8 @@ public class VoiceChangerExample {
         int sampleRate = header.getInt(24);
         int chunk = 12;
         while (header.getInt(chunk) != 0x61746164) { // "data"
-            chunk += 8 + header.getInt(chunk + 4) + (header.getInt(chunk + 4) & 1);
+            int size = header.getInt(chunk + 4);
+            chunk += 8 + size + (size & 1);
         }
         int samples = header.getInt(chunk + 4) / 2;
 
