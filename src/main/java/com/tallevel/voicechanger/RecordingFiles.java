@@ -126,6 +126,8 @@ public class RecordingFiles {
                         out.write(buf, 0, len);
                     }
                     out.flush();
+                    out.close();
+                    in.close();
 
                     return true;
                 } catch (Exception ex) {
@@ -138,6 +140,7 @@ public class RecordingFiles {
                     return false;
                 }
             } catch (Exception e) {
+                in.close();
                 return false;
             }
         } catch (Exception e) {
@@ -153,15 +156,16 @@ public class RecordingFiles {
     }
 
     /**
-     * Migration runs only when storage permission is granted, tmpDir does not exist yet, and one
-     * of the older directories exists. The first match in list order wins.
+     * Migration runs only when storage permission is granted, the tmp directory does not exist yet
+     * (so before initPaths makes it), and one of the older directories exists. The first match in
+     * list order wins.
      */
     public static void cleanUpAsync(final Context context) {
         File file = null;
         File mainDir = null;
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            mainDir = new File(tmpDir);
+            mainDir = new File(context.getExternalFilesDir(null), "tmp");
             if (!mainDir.exists()) {
                 // Look for an old temp directory to migrate from
                 File[] alternativeMainDirs = new File[]{
@@ -215,10 +219,9 @@ public class RecordingFiles {
 
                 DirectoryUtils.prepareDirectory(mainDir, true);
 
-                // The previous recording is copied to recordWavPath, so initPaths must already
-                // have run.
+                // The previous recording is copied to the file that initPaths names recordWavPath.
                 File srcRecordFile = new File(srcDir, "record.wav");
-                File dstRecordFile = new File(recordWavPath);
+                File dstRecordFile = new File(mainDir, "record.wav");
                 if (srcRecordFile.exists() && srcRecordFile.isFile()) {
                     copyFile(context, srcRecordFile, dstRecordFile);
                 }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingFilesTest {
     private final Application context = RuntimeEnvironment.getApplication();
+    private final File tmp = new File(context.getExternalFilesDir(null), "tmp");
 
     private static void write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
@@ -34,10 +35,11 @@ public class RecordingFilesTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** As after an app's files are cleared: no tmp folder, and the old one filled. */
+    /** As at an app's first start after an update: no paths set, no tmp folder, and the old one filled. */
     private File oldFolderAndNoTmp() throws Exception {
-        RecordingFiles.initPaths(context);
-        RecordingFiles.deleteRecursively(new File(RecordingFiles.tmpDir));
+        RecordingFiles.tmpDir = null;
+        RecordingFiles.recordWavPath = null;
+        RecordingFiles.deleteRecursively(tmp);
         File old = new File(RecordingFiles.voiceChangerTmpDir);
         write(new File(old, "record.wav"), "old recording");
         write(new File(old, "voice-changer-1.mp3"), "saved voice");
@@ -55,7 +57,6 @@ public class RecordingFilesTest {
 
     @Test
     public void initPathsCreatesTheAudioFilesAndKeepsExistingOnes() throws Exception {
-        File tmp = new File(context.getExternalFilesDir(null), "tmp");
         write(new File(tmp, "voice.wav"), "kept");
 
         RecordingFiles.initPaths(context);
@@ -77,16 +78,17 @@ public class RecordingFilesTest {
         File old = oldFolderAndNoTmp();
 
         RecordingFiles.cleanUpAsync(context);
+        RecordingFiles.initPaths(context);
         awaitBackground();
 
-        assertTrue(new File(RecordingFiles.tmpDir, ".nomedia").isFile());
+        assertTrue(new File(tmp, ".nomedia").isFile());
         assertEquals("old recording", read(RecordingFiles.recordWavPath));
         assertArrayEquals(new String[]{"voice-changer-1.mp3"}, old.list());
 
         // Without a voice file to keep, the old folder goes too.
         new File(old, "voice-changer-1.mp3").delete();
         write(new File(old, "record.wav"), "x");
-        RecordingFiles.deleteRecursively(new File(RecordingFiles.tmpDir));
+        RecordingFiles.deleteRecursively(tmp);
         RecordingFiles.cleanUpAsync(context);
         awaitBackground();
         assertFalse(old.exists());
@@ -100,19 +102,26 @@ public class RecordingFilesTest {
         RecordingFiles.cleanUpAsync(context);
         awaitBackground();
 
-        assertFalse(new File(RecordingFiles.tmpDir).exists());
+        assertFalse(tmp.exists());
         assertEquals(4, old.list().length);
     }
 
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     @Test
-    public void copyFileCopiesOrFails() throws Exception {
+    public void copyFileCopiesOrFailsAndClosesItsFiles() throws Exception {
         File source = new File(context.getCacheDir(), "a.wav");
         File dest = new File(context.getCacheDir(), "b.wav");
         write(source, "some audio");
+        int open = openFiles();
 
         assertTrue(RecordingFiles.copyFile(context, source, dest));
         assertEquals("some audio", read(dest.getPath()));
         assertFalse(RecordingFiles.copyFile(context, new File(context.getCacheDir(), "missing"), dest));
+        assertFalse(RecordingFiles.copyFile(context, source, new File(dest, "in a file")));
+        assertTrue("files left open", openFiles() <= open);
     }
 
     @Test
