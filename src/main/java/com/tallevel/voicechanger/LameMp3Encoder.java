@@ -7,7 +7,7 @@ package com.tallevel.voicechanger;
 public class LameMp3Encoder {
 
 	private native void 	cancel();
-	private native void 	initEncoder(int channels, int bitrate, int mode, int sys, int vbrmode);
+	private native void 	initEncoder(int channels, int sampleRate, int bitrate, int mode, int quality);
 	private native void 	destroyEncoder();
 	private native int 		encodeFile(String sourcePath, int readSamples, String targetPath);
 	
