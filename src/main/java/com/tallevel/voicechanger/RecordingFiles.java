@@ -48,8 +48,7 @@ public class RecordingFiles {
         // A name without a dot yields "". "a.b.mp3" yields "mp3", and a trailing dot yields "".
         if (name.lastIndexOf(".") == -1) return "";
 
-        String ext = name.substring((name.lastIndexOf(".") + 1), name.length());
-        return ext;
+        return name.substring(name.lastIndexOf(".") + 1, name.length());
     }
 
     public static void initPaths(Context context) {
@@ -58,7 +57,7 @@ public class RecordingFiles {
         File folder = new File(context.getExternalFilesDir(null), "tmp");
         tmpDir = folder.getAbsolutePath();
         folder.mkdirs();
-        Log.d("DIR", "" + tmpDir);
+        Log.d("DIR", tmpDir);
         try {
             File recordFile = new File(tmpDir, "record.wav");
 
