@@ -160,7 +160,7 @@ public class RecordingFiles {
      * list order wins.
      */
     public static void cleanUpAsync(final Context context) {
-        File file = null;
+        File srcDir = null;
         File mainDir = null;
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -173,7 +173,7 @@ public class RecordingFiles {
                 };
                 for (File f : alternativeMainDirs) {
                     if (f.exists() && f.isDirectory()) {
-                        file = f;
+                        srcDir = f;
                         break;
                     }
                 }
@@ -181,7 +181,7 @@ public class RecordingFiles {
         }
 
         // Nothing to migrate, so no background task is started.
-        if (file == null) {
+        if (srcDir == null) {
             return;
         }
 
@@ -209,7 +209,7 @@ public class RecordingFiles {
 
             private Void cleanUpFiles(File... params) {
 
-                // The order matches execute(mainDir, file): the new directory first, then the old
+                // The order matches execute(mainDir, srcDir): the new directory first, then the old
                 // source directory.
                 File mainDir = params[0];
                 File srcDir = params[1];
@@ -260,7 +260,7 @@ public class RecordingFiles {
             protected void finishCleanUp(Void result) {
                 super.onPostExecute(result);
             }
-        }).execute(mainDir, file);
+        }).execute(mainDir, srcDir);
     }
 
     /**
